@@ -256,7 +256,7 @@ public class OpenSearchMigrator {
       try (BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
         String line;
         while ((line = reader.readLine()) != null) {
-          String[] parts = line.split(" ");
+          String[] parts = line.split(" +");
           if (parts.length == 6 || parts[1].equals("close")) {
             out.add(parts[2]);
           }
