@@ -81,6 +81,9 @@ public class OpenSearchMigratorTest {
     createIndex("plain", OUTDATED, "\"plain_alias\": {}", 2);
     createIndex("current", "", "", 1);
     String currentUuid = settings("current").path("uuid").asText();
+    // without _source the reindex fails: the index and its documents must stay
+    call("PUT", "/nosource", "{\"settings\": {" + OUTDATED + "\"number_of_replicas\": 0}, \"mappings\": {\"_source\": {\"enabled\": false}}}");
+    call("POST", "/nosource/_doc?refresh=true", "{\"n\": 0}");
 
     OpenSearchMigrator.main(new String[] {"--url", url});
 
@@ -97,6 +100,7 @@ public class OpenSearchMigratorTest {
     assertEquals(2, count("plain"));
 
     assertEquals(currentUuid, settings("current").path("uuid").asText());
+    assertEquals(1, count("nosource"));
   }
 
   @Test

@@ -257,7 +257,7 @@ public class OpenSearchMigrator {
         String line;
         while ((line = reader.readLine()) != null) {
           String[] parts = line.split(" +");
-          if (parts.length == 6 || parts[1].equals("close")) {
+          if (parts.length > 2 && parts[1].equals("close")) {
             out.add(parts[2]);
           }
         }
@@ -306,11 +306,11 @@ public class OpenSearchMigrator {
   private String getAliasOfValidBpcIndex(String indexName) throws IOException {
     Matcher m = BPC_INDEX_NAME_PATTERN.matcher(indexName);
     if (m.matches()) {
-      // the single alias of the index must be a prefix of the index name
+      // the single alias of the index must be the index name without the timestamp part
       Map<String, AliasMetadata> aliases = fetchAliasesForIndex(indexName);
       if (aliases.size() == 1) {
         String aliasName = aliases.keySet().iterator().next();
-        if (indexName.startsWith(aliasName)) {
+        if (aliasName.equals(m.group(1))) {
           return aliasName;
         }
       }
@@ -377,6 +377,12 @@ public class OpenSearchMigrator {
       } else {
         System.out.println("   reindex still running...");
       }
+    }
+
+    // keep the source index if the reindex task failed, was cancelled or could not copy all documents
+    JsonNode taskResult = mapper.readTree(EntityUtils.toString(client.getLowLevelClient().performRequest(new Request("GET", "/_tasks/" + reindexTaskId)).getEntity()));
+    if (taskResult.has("error") || taskResult.path("response").has("canceled") || taskResult.path("response").path("failures").size() > 0) {
+      throw new IllegalStateException("Reindex of " + source + " into " + dest + " failed, " + source + " is kept: " + (taskResult.has("error") ? taskResult.get("error") : taskResult.get("response")));
     }
 
     // 5) move aliases (remove from source and add to dest)
