@@ -204,7 +204,7 @@ public class OpenSearchMigrator {
     filterOldAndUnreadableClosedIndices(closedIndices, oldClosedIndices, unreadableClosedIndices);
 
     // If there are old or unreadable indices and they should not be deleted, inform about them
-    if ((!oldClosedIndices.isEmpty() || !unreadableClosedIndices.isEmpty())) {
+    if (!oldClosedIndices.isEmpty() || !unreadableClosedIndices.isEmpty()) {
       if (!deleteOldClosedIndices) {
         System.out.println();
         System.out.println();
